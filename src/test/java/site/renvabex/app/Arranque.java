@@ -94,6 +94,8 @@ public class Arranque {
     @Test
     public void arrancar() throws Exception {
         ActivityController<MainActivity> app = iniciar();
+        // -Dpermiso=true stands in for the user granting the install permission in the settings.
+        shadowOf(app.get().getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("permiso"));
         for (String linea : Files.readAllLines(Paths.get(System.getProperty("mensajes")))) {
             if (linea.isBlank()) continue;
             for (JSONObject r : enviar(app.get(), linea)) {
