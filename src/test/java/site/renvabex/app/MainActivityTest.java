@@ -63,7 +63,7 @@ public class MainActivityTest {
 
     @Test
     public void avisaEnCadaCanalYRechazaSinTitulo() throws Exception {
-        assertEquals(true, avisar("1", "{'titulo':'Comanda','texto':'Mesa 4'}").getBoolean("success"));
+        assertTrue(avisar("1", "{'titulo':'Comanda','texto':'Mesa 4'}").getBoolean("success"));
         avisar("2", "{'titulo':'Cocina','texto':'Dos tacos','canal':'" + MainActivity.CANAL_COMANDA + "'}");
         avisar("3", "{'titulo':'Listo','texto':'Mesa 6','canal':'" + MainActivity.CANAL_LISTO + "'}");
         assertEquals("Falta titulo", avisar("4", "{'texto':'Mesa 5'}").getJSONObject("error").getString("message"));
