@@ -71,7 +71,7 @@ public class Arranque {
         Bridge puente = actividad.getBridge();
         Respuestas vista = Shadow.extract(puente.getWebView());
         String id = new JSONObject(mensaje).getString("callbackId");
-        int desde = vista.scripts.size();
+        int visto = vista.scripts.size();
         ((MessageHandler) vista.getJavascriptInterface("androidBridge")).postMessage(mensaje);
         List<JSONObject> respuestas = new ArrayList<>();
         for (long limite = System.currentTimeMillis() + 30000; System.currentTimeMillis() < limite; Thread.sleep(10)) {
@@ -79,8 +79,8 @@ public class Arranque {
             puente.execute(libre::countDown);
             libre.await();
             shadowOf(Looper.getMainLooper()).idle();
-            respuestas.clear();
-            for (String script : vista.scripts.subList(desde, vista.scripts.size())) {
+            while (visto < vista.scripts.size()) {
+                String script = vista.scripts.get(visto++);
                 if (script.startsWith(RESPUESTA)) {
                     respuestas.add(new JSONObject(script.substring(RESPUESTA.length(), script.length() - 1)));
                 }
