@@ -25,6 +25,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -91,6 +92,9 @@ public class ActualizaPlugin extends Plugin {
         }
         hilo.execute(() -> {
             File destino = archivo();
+            // The download is written beside the shared file and moved onto it only after the hash
+            // check, so instalar never finds a file that is still being written.
+            File parte = new File(destino.getPath() + ".parte");
             HttpURLConnection conexion = null;
             try {
                 // Leftovers from an earlier run are removed first, so instalar can never open
@@ -130,7 +134,7 @@ public class ActualizaPlugin extends Plugin {
                 MessageDigest digesto = MessageDigest.getInstance("SHA-256");
                 long recibidos = 0, ultimo = 0;
                 try (InputStream entrada = conexion.getInputStream();
-                     OutputStream salida = new FileOutputStream(destino)) {
+                     OutputStream salida = new FileOutputStream(parte)) {
                     byte[] buffer = new byte[65536];
                     int leido;
                     while ((leido = entrada.read(buffer)) > 0) {
@@ -155,17 +159,18 @@ public class ActualizaPlugin extends Plugin {
                 if (!hex.toString().equalsIgnoreCase(sha)) {
                     // A file that fails the hash check is deleted, so instalar will reject instead
                     // of installing it.
-                    destino.delete();
+                    parte.delete();
                     llamada.reject("La descarga lleg\u00f3 da\u00f1ada.");
                     return;
                 }
+                if (!parte.renameTo(destino)) throw new IOException("No se pudo mover la descarga");
                 JSObject fin = new JSObject();
                 fin.put("bytes", recibidos);
                 llamada.resolve(fin);
             } catch (Exception error) {
                 // Any failure, whether URL, network or disk, removes the partial file. The finally
                 // block then closes whatever connection is still open.
-                destino.delete();
+                parte.delete();
                 llamada.reject("No se pudo descargar: revisa tu internet.");
             } finally {
                 if (conexion != null) conexion.disconnect();
