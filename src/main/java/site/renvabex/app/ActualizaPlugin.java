@@ -233,4 +233,11 @@ public class ActualizaPlugin extends Plugin {
             llamada.reject("Este dispositivo no abre esa pantalla");
         }
     }
+
+    @Override
+    protected void handleOnDestroy() {
+        // Each bridge makes a new plugin, so the worker ends with its bridge once queued downloads
+        // are done, instead of being left idle.
+        hilo.shutdown();
+    }
 }
