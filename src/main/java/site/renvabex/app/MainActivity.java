@@ -102,6 +102,6 @@ public class MainActivity extends BridgeActivity {
         avisos.createNotificationChannel(listo);
 
         // Quita el canal de alarma.
-        avisos.deleteNotificationChannel("renvabex_alarma");
+        avisos.deleteNotificationChannel(CANAL_ALARMA);
     }
 }
