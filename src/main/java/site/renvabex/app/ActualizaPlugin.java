@@ -52,7 +52,7 @@ public class ActualizaPlugin extends Plugin {
         // From API 24 the file sits in an internal cache subfolder and is shared through
         // FileProvider in instalar. Older versions use the external cache and hand the installer a
         // plain file Uri.
-        File base = Build.VERSION.SDK_INT >= 24
+        File base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? new File(getContext().getCacheDir(), "actualiza") : getContext().getExternalCacheDir();
         if (base != null && !base.exists()) base.mkdirs();
         return new File(base, "renvabex.apk");
@@ -60,7 +60,7 @@ public class ActualizaPlugin extends Plugin {
 
     private boolean tienePermiso() {
         // Before API 26 there is no per-app install permission to ask about, so true is returned.
-        return Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls();
     }
 
     @PluginMethod
@@ -197,7 +197,7 @@ public class ActualizaPlugin extends Plugin {
             // From API 24, file Uris may not be passed to other apps, so a content Uri is built.
             // The authority must match the provider declared as the package name plus
             // ".fileprovider".
-            Uri apk = Build.VERSION.SDK_INT >= 24
+            Uri apk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? FileProvider.getUriForFile(getContext(),
                             getContext().getPackageName() + ".fileprovider", destino)
                     : Uri.fromFile(destino);
@@ -218,7 +218,7 @@ public class ActualizaPlugin extends Plugin {
     public void abrirPermiso(PluginCall llamada) {
         try {
             Intent intento;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26, this opens the unknown-sources screen for this package only. Older
                 // devices get the general security settings.
                 intento = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

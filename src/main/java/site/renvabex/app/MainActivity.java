@@ -47,7 +47,7 @@ public class MainActivity extends BridgeActivity {
 
     private void crearCanal() {
         // Notification channels only exist from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager avisos = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (avisos == null) return;
 
