@@ -53,15 +53,15 @@ public class MainActivity extends BridgeActivity {
 
         // Canal general de comandas y pedidos, con el sonido de notificacion
         // del sistema.
-        NotificationChannel c = new NotificationChannel(CANAL, "Comandas y pedidos", NotificationManager.IMPORTANCE_HIGH);
-        c.setDescription("Suena cuando llega una comanda a la cocina o un pedido por confirmar.");
-        c.enableVibration(true);
+        NotificationChannel general = new NotificationChannel(CANAL, "Comandas y pedidos", NotificationManager.IMPORTANCE_HIGH);
+        general.setDescription("Suena cuando llega una comanda a la cocina o un pedido por confirmar.");
+        general.enableVibration(true);
         AudioAttributes sonido = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        c.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), sonido);
-        avisos.createNotificationChannel(c);
+        general.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), sonido);
+        avisos.createNotificationChannel(general);
 
         // Canal fuerte: sonido propio incrustado (res/raw/comanda) con uso de
         // alarma y vibracion larga.
