@@ -34,7 +34,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(estadoGuardado);
         // This runs on every launch. Creating a channel that already exists only updates its name
         // and description, leaving the user's settings as they are.
-        crearCanal();
+        crearCanales();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class MainActivity extends BridgeActivity {
         try { CookieManager.getInstance().flush(); } catch (Exception ignora) { }
     }
 
-    private void crearCanal() {
+    private void crearCanales() {
         // Notification channels only exist from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager avisos = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
